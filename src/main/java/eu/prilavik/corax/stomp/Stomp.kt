@@ -210,11 +210,13 @@ class Stomp(
     /**
      * Returns false until CONNECTED has been received or after a disconnect.
      */
-    fun sendMesage(destination: String, message : String, contentType: String = "application/json") : Boolean =
+    fun sendMesage(destination: String, message : String, contentType: String = "application/json") : Boolean
+    {
         (webSocket ?: return false).let { wsRef ->
             sendCommand(wsRef, Send(destination, contentType, message))
             return true
         }
+    }
 
     /**
      * Without force, the socket stays open until the server's RECEIPT arrives. Only the default
