@@ -146,9 +146,9 @@ class Stomp(
         }
         if (stompState == StompState.Disconnected) {
             webSocket = null;
-            subscriptions.forEach { _, v ->
+            subscriptions.forEach { destination, _ ->
                 listeners.forEach {
-                    it.subscribeState(false, v)
+                    it.subscribeState(false, destination)
                 }
             }
         }
