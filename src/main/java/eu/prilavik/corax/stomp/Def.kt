@@ -10,7 +10,8 @@ const val NBODY: String = "\\n\\n"
 const val EOM: String = "\\u0000"
 
 /**
- * Escapes quote, LF and CR so the body can sit inside the JSON string, e.g. a"b becomes a\"b.
+ * Escapes quote, backslash and control characters (LF and CR as \n and \r) so the body can sit
+ * inside the JSON string, e.g. a"b becomes a\"b.
  */
 fun escapeStompBody(inString: String): String {
     // Stays null until the first character needing escape; if none is found, the input is returned
@@ -29,6 +30,12 @@ fun escapeStompBody(inString: String): String {
         } else if (c == '\r') {
             sbu = getStringBuilder(sbu, inString, i)
             sbu.append("\\r")
+        } else if (c == '\\') {
+            sbu = getStringBuilder(sbu, inString, i)
+            sbu.append("\\\\")
+        } else if (c < ' ') {
+            sbu = getStringBuilder(sbu, inString, i)
+            sbu.append("\\u%04x".format(c.code))
         } else {
             if (sbu != null) {
                 sbu.append(c)

@@ -6,6 +6,7 @@ import java.io.IOException
 import java.security.SecureRandom
 import java.util.BitSet
 import java.util.Random
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.HttpUrl
@@ -56,7 +57,7 @@ class Stomp(
         }
         // This is initialized after the hook is registered, but the hook reads it only at JVM
         // exit.
-        private val openWS = arrayListOf<WebSocket>()
+        private val openWS = CopyOnWriteArrayList<WebSocket>()
 
         // Each character comes from a 32-symbol alphabet, giving 5 bits each. For example, 8
         // characters carry 40 bits.
@@ -80,9 +81,10 @@ class Stomp(
         when(text[0]) {
             'o' -> {
                 // This is sent only after the SockJS open frame. The server's reply is handled
-                // below as CONNECTED.
+                // below as CONNECTED. The client sends no heart-beats, so it offers none and asks
+                // the server for one every 10 s.
                 val connect = Connect("1.2,1.1,1.0",
-                    "10000,10000", host)
+                    "0,10000", host)
                 sendCommand(webSocket, connect)
             }
             'a' -> {
@@ -93,7 +95,9 @@ class Stomp(
                 // The frame arrives JSON-escaped, so newlines are the two characters backslash and
                 // n, not real line breaks. That is why the offsets below are +2 and +4.
                 val headEnd = data.indexOf("\\n")
-                val bodyStart = data.lastIndexOf("\\n\\n")
+                val bodyStart = data.indexOf("\\n\\n")
+                // A heart-beat is a bare newline: it has no blank line and is no frame.
+                if (bodyStart < 0) return
 
                 val cmd = data.subSequence(0, headEnd)
                 // Only lines with a colon become headers. A value that itself contains ':' keeps
@@ -112,10 +116,10 @@ class Stomp(
                 if (cmd == "MESSAGE") {
                     // A missing destination header becomes the string "null".
                     val destination = headers["destination"].toString()
-                    // The body runs from after the escaped blank line to the escaped NUL
-                    // terminator. Every backslash is then removed, so an escaped quote becomes a
-                    // plain quote.
-                    val thisRun = data.subSequence(bodyStart + 4, data.indexOf("\\u0000")).toString().replace("\\", "")
+                    // The body runs from after the first escaped blank line to the escaped NUL
+                    // terminator. Its JSON escapes are then undone, so an escaped quote becomes a
+                    // plain quote and an escaped newline a line break.
+                    val thisRun = gson.fromJson("\"" + data.subSequence(bodyStart + 4, data.indexOf("\\u0000")) + "\"", String::class.java)
                     log.debug("Got message $thisRun for $destination")
                     listeners.forEach {
                         it.onMessage(destination, StompListener.Message(headers, thisRun))
@@ -151,6 +155,8 @@ class Stomp(
                     it.subscribeState(false, destination)
                 }
             }
+            subscriptions.clear()
+            ids.clear()
         }
 
     }
@@ -257,6 +263,8 @@ class Stomp(
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         log.info("onClosing code=$code reason=$reason")
+        // OkHttp reports onClosed only once this side has closed too.
+        webSocket.close(1000, null)
     }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {

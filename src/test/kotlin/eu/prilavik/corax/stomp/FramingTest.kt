@@ -21,8 +21,8 @@ class FramingTest {
     }
 
     @Test
-    fun escapeStompBodyEscapesQuoteLineFeedAndReturn() {
-        assertEquals("""a\"b\nc\rd""", escapeStompBody("a\"b\nc\rd"))
+    fun escapeStompBodyEscapesQuoteBackslashAndControlCharacters() {
+        assertEquals("""a\"b\nc\rd\\e\u0009f""", escapeStompBody("a\"b\nc\rd\\e\tf"))
         val plain = "nothing to escape"
         assertSame(plain, escapeStompBody(plain))
     }

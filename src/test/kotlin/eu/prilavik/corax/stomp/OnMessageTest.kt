@@ -57,7 +57,7 @@ class OnMessageTest {
             override fun error(msg: String, e: Throwable?) {}
         }
         connect()
-        val connect = """["CONNECT\naccept-version:1.2,1.1,1.0\nheart-beat:10000,10000\nhost:*\n\n\u0000"]"""
+        val connect = """["CONNECT\naccept-version:1.2,1.1,1.0\nheart-beat:0,10000\nhost:*\n\n\u0000"]"""
         assertEquals(listOf(connect), socket.sent)
         assertEquals("Connected {}", recorder.next())
         assertTrue("Sent command $connect" in logged, logged.toString())
@@ -65,9 +65,16 @@ class OnMessageTest {
 
     @Test
     fun messageGivesDestinationHeadersAndUnescapedBody() {
+        stomp.onMessage(socket, """a["\n"]""")
         stomp.onMessage(socket,
-            """a["MESSAGE\ndestination:/topic/a\nsubscription:sub-1\n\n{\"n\":1}\u0000"]""")
-        assertEquals("""message /topic/a sub-1 {"n":1}""", recorder.next())
+            """a["MESSAGE\ndestination:/topic/a\nsubscription:sub-1\n\n{\"s\":\"a\\\\b\"}\n\nend\u0000"]""")
+        assertEquals("""message /topic/a sub-1 {"s":"a\\b"}""" + "\n\nend", recorder.next())
+    }
+
+    @Test
+    fun closeFromTheServerIsAnswered() {
+        stomp.onClosing(socket, 1002, "")
+        assertEquals(1000, socket.closedWith)
     }
 
     @Test

@@ -57,9 +57,8 @@ class StompTest {
 
     private val recorder = Recorder()
 
-    private fun connected(to: ConfigurableApplicationContext = broker): Stomp {
-        val stomp = Stomp()
-        stomp.listeners.add(recorder)
+    private fun connected(to: ConfigurableApplicationContext = broker,
+                          stomp: Stomp = Stomp().apply { listeners.add(recorder) }): Stomp {
         stomp.connect("http://localhost:${to.environment.getProperty("local.server.port")}/ws")
         assertEquals("Connecting {}", recorder.next())
         assertEquals("Connected {}", recorder.next())
@@ -77,8 +76,8 @@ class StompTest {
         assertTrue(stomp.subscribe("/topic/a"))
         assertTrue(stomp.isSubscribed("/topic/a"))
         assertEquals("subscribed /topic/a", recorder.next())
-        assertTrue(stomp.sendMesage("/topic/a", """{"n":1}"""))
-        assertEquals("""message /topic/a sub-0 {"n":1}""", recorder.next())
+        assertTrue(stomp.sendMesage("/topic/a", """{"s":"a\"b"}"""))
+        assertEquals("""message /topic/a sub-0 {"s":"a\"b"}""", recorder.next())
     }
 
     @Test
@@ -118,5 +117,9 @@ class StompTest {
         lost.close()
         assertTrue(recorder.next()!!.startsWith("Disconnected "))
         assertEquals("unsubscribed /topic/a", recorder.next())
+        assertTrue(connected(stomp = stomp).subscribe("/topic/a"))
+        stomp.sendMesage("/topic/a", "again")
+        assertEquals("subscribed /topic/a", recorder.next())
+        assertEquals("message /topic/a sub-0 again", recorder.next())
     }
 }
