@@ -119,10 +119,10 @@ class Stomp(
                     // The body runs from after the first escaped blank line to the escaped NUL
                     // terminator. Its JSON escapes are then undone, so an escaped quote becomes a
                     // plain quote and an escaped newline a line break.
-                    val thisRun = gson.fromJson("\"" + data.subSequence(bodyStart + 4, data.indexOf("\\u0000")) + "\"", String::class.java)
-                    log.debug("Got message $thisRun for $destination")
+                    val body = gson.fromJson("\"" + data.subSequence(bodyStart + 4, data.indexOf("\\u0000")) + "\"", String::class.java)
+                    log.debug("Got message $body for $destination")
                     listeners.forEach {
-                        it.onMessage(destination, StompListener.Message(headers, thisRun))
+                        it.onMessage(destination, StompListener.Message(headers, body))
                     }
                 }
                 if (cmd == "RECEIPT") {
