@@ -94,8 +94,8 @@ class Stomp(
 
                 // The frame arrives JSON-escaped, so newlines are the two characters backslash and
                 // n, not real line breaks. That is why the offsets below are +2 and +4.
-                val headEnd = data.indexOf("\\n")
-                val bodyStart = data.indexOf("\\n\\n")
+                val headEnd = data.indexOf(NL)
+                val bodyStart = data.indexOf(NBODY)
                 // A heart-beat is a bare newline: it has no blank line and is no frame.
                 if (bodyStart < 0) return
 
@@ -103,7 +103,7 @@ class Stomp(
                 // Only lines with a colon become headers. A value that itself contains ':' keeps
                 // only the text up to its next colon.
                 val headers = data.subSequence(headEnd+2, bodyStart)
-                    .split("\\n").filter { it.contains(':') }
+                    .split(NL).filter { it.contains(':') }
                     .map { line -> line.split(":").let { Pair(it[0], it[1]) } }.toMap()
 
 
@@ -119,7 +119,7 @@ class Stomp(
                     // The body runs from after the first escaped blank line to the escaped NUL
                     // terminator. Its JSON escapes are then undone, so an escaped quote becomes a
                     // plain quote and an escaped newline a line break.
-                    val body = gson.fromJson("\"" + data.subSequence(bodyStart + 4, data.indexOf("\\u0000")) + "\"", String::class.java)
+                    val body = gson.fromJson("\"" + data.subSequence(bodyStart + 4, data.indexOf(EOM)) + "\"", String::class.java)
                     log.debug("Got message $body for $destination")
                     listeners.forEach {
                         it.onMessage(destination, StompListener.Message(headers, body))
