@@ -67,7 +67,7 @@ class Stomp(
                     for (i in 0..numChars - 1) {
                         buff[i] = randomStringChars[rand.nextInt(randomStringChars.length)]
                     }
-                    kotlin.text.String(buff)
+                    String(buff)
                 }
             }
 
